@@ -1,0 +1,11 @@
+package org.galvivo.foundation.dialogs;
+
+public final class ShareDialog
+{
+    public static String FileProviderAuthorities = null;
+
+    private ShareDialog()
+    {
+
+    }
+}

@@ -1,0 +1,65 @@
+package org.galvivo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.galvivo.foundation.Foundation;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the game's part in the tests: Unity's activity, and Foundation started on it. Robolectric
+ * keeps the plug-ins' static state from test to test, so each start sets it back first.
+ */
+public final class GameHost {
+
+    private GameHost() {
+    }
+
+    public static Activity start() {
+        reset("org.galvivo.foundation.Foundation", "fragment", null, "applicationPublicKey", null);
+        reset("org.galvivo.foundation.localnotifications.NotificationStore", "storedIds", null);
+        reset("org.galvivo.appsflyer.AppsFlyer", "started", false);
+        reset("org.galvivo.gamecenter.googleplay.GameCenter", "apiClient", null, "started", false,
+                "connected", false, "resolvingError", false, "pendingView", 0, "pendingRequestId", -1, "listener", null);
+        reset("org.galvivo.iap.googleplay.IapHelper", "service", null, "listener", null);
+        reset("org.galvivo.iap.googleplay.IapService", "activeService", null);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        Foundation.start();
+        return activity;
+    }
+
+    /** Runs the main (Unity) thread's messages until the condition holds, worker threads included. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.yield();
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not reached");
+    }
+
+    private static void reset(String className, Object... namesAndValues) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                Field field = c.getDeclaredField((String) namesAndValues[i]);
+                field.setAccessible(true);
+                field.set(null, namesAndValues[i + 1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
