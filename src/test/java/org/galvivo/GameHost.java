@@ -5,16 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
-
+import org.galvivo.example.UnityHost;
 import org.galvivo.foundation.Foundation;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the game's part in the tests: Unity's activity, and Foundation started on it. Robolectric
+ * Plays the game's part in the tests: Foundation started on Unity's activity. Robolectric
  * keeps the plug-ins' static state from test to test, so each start sets it back first.
  */
 public final class GameHost {
@@ -31,8 +29,7 @@ public final class GameHost {
         reset("org.galvivo.iap.googleplay.IapHelper", "service", null, "listener", null);
         reset("org.galvivo.iap.googleplay.IapService", "activeService", null);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        Activity activity = UnityHost.startPlayerActivity();
         Foundation.start();
         return activity;
     }

@@ -1,0 +1,81 @@
+package org.galvivo.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.galvivo.appsflyer.AppsFlyer;
+import org.galvivo.foundation.Foundation;
+import org.galvivo.gamecenter.googleplay.GameCenter;
+import org.galvivo.gamecenter.googleplay.GameCenterListener;
+import org.galvivo.iap.googleplay.IapHelper;
+import org.galvivo.iap.googleplay.IapHelperListener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Starts the plug-ins as a Unity game does, on Robolectric as the device, and prints each callback
+ * as it arrives. Settings (system properties): example.devKey, the AppsFlyer dev key, and
+ * example.catalog, the path of the stand-in store's product catalog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleGame {
+
+    private final List<String> callbacks = new CopyOnWriteArrayList<>();
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = new JUnitCore().run(ExampleGame.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** A listener of the given type that prints and records each call it gets. */
+    private <T> T printing(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            String call = type.getSimpleName() + "." + method.getName() + Arrays.toString(args);
+            System.out.println(call);
+            callbacks.add(call);
+            return null;
+        }));
+    }
+
+    @Test
+    public void play() throws Exception {
+        Activity activity = UnityHost.startPlayerActivity();
+        String catalog = new String(Files.readAllBytes(Paths.get(System.getProperty("example.catalog"))), StandardCharsets.UTF_8);
+        UnityHost.installBillingStore(activity, catalog);
+
+        // the game's scripts, on the Unity thread
+        Foundation.start();
+        IapHelper.setListener(printing(IapHelperListener.class));
+        IapHelper.start();
+        GameCenter.setListener(printing(GameCenterListener.class));
+        GameCenter.start();
+        AppsFlyer.start(System.getProperty("example.devKey"));
+
+        List<String> expected = Arrays.asList("IapHelperListener.onStarted[0]", "GameCenterListener.onConnectionStateChanged[0]");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(callbacks.containsAll(expected) && AppsFlyer.isStarted()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Foundation.unitySendMessage("ExampleGame", "OnPluginsStarted", "AppsFlyer started: " + AppsFlyer.isStarted());
+        if (!callbacks.containsAll(expected) || !AppsFlyer.isStarted()) {
+            throw new AssertionError("not all plug-ins started: " + callbacks);
+        }
+    }
+}

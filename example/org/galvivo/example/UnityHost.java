@@ -1,0 +1,46 @@
+package org.galvivo.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+
+import com.android.vending.billing.LocalBillingStore;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the host's part on the Robolectric device: Unity's player activity, and the Play Store's
+ * billing service, answered by the stand-in store.
+ */
+public final class UnityHost {
+
+    private UnityHost() {
+    }
+
+    /** A resumed activity that stands for Unity's player activity, set as UnityPlayer.currentActivity. */
+    public static Activity startPlayerActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        return activity;
+    }
+
+    /** Makes the stand-in store, with the given catalog, the service that answers the billing intent. */
+    public static LocalBillingStore installBillingStore(Activity activity, String catalogJson) throws JSONException {
+        LocalBillingStore store = new LocalBillingStore(activity.getApplicationContext(), catalogJson);
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.android.vending";
+        service.serviceInfo.name = LocalBillingStore.class.getName();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, service);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), store);
+        return store;
+    }
+}
