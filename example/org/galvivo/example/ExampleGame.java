@@ -55,7 +55,7 @@ public class ExampleGame {
 
     @Test
     public void play() throws Exception {
-        Activity activity = UnityHost.startPlayerActivity();
+        Activity activity = UnityHost.startPlayerActivity().get();
         String catalog = new String(Files.readAllBytes(Paths.get(System.getProperty("example.catalog"))), StandardCharsets.UTF_8);
         UnityHost.installBillingStore(activity, catalog);
 

@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the host's part on the Robolectric device: Unity's player activity, and the Play Store's
@@ -24,10 +25,10 @@ public final class UnityHost {
     }
 
     /** A resumed activity that stands for Unity's player activity, set as UnityPlayer.currentActivity. */
-    public static Activity startPlayerActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        return activity;
+    public static ActivityController<Activity> startPlayerActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        UnityPlayer.currentActivity = controller.get();
+        return controller;
     }
 
     /** Makes the stand-in store, with the given catalog, the service that answers the billing intent. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.galvivo.example.UnityHost;
 import org.galvivo.foundation.Foundation;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,7 +21,7 @@ public final class GameHost {
     private GameHost() {
     }
 
-    public static Activity start() {
+    public static ActivityController<Activity> start() {
         reset("org.galvivo.foundation.Foundation", "fragment", null, "applicationPublicKey", null);
         reset("org.galvivo.foundation.localnotifications.NotificationStore", "storedIds", null);
         reset("org.galvivo.appsflyer.AppsFlyer", "started", false);
@@ -29,7 +30,7 @@ public final class GameHost {
         reset("org.galvivo.iap.googleplay.IapHelper", "service", null, "listener", null);
         reset("org.galvivo.iap.googleplay.IapService", "activeService", null);
 
-        Activity activity = UnityHost.startPlayerActivity();
+        ActivityController<Activity> activity = UnityHost.startPlayerActivity();
         Foundation.start();
         return activity;
     }
@@ -47,7 +48,7 @@ public final class GameHost {
         throw new AssertionError("condition not reached");
     }
 
-    private static void reset(String className, Object... namesAndValues) {
+    public static void reset(String className, Object... namesAndValues) {
         try {
             Class<?> c = Class.forName(className);
             for (int i = 0; i < namesAndValues.length; i += 2) {
