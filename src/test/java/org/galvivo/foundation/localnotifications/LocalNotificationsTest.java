@@ -56,7 +56,7 @@ public class LocalNotificationsTest {
         assertEquals(0x7f030000, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(activity.getClass().getName(), tap.getComponent().getClassName());
-        assertEquals("hiveLN://daily", tap.getDataString());
+        assertEquals(LocalNotifications.PROTOCOL_NOTIFICATION + "daily", tap.getDataString());
         assertEquals(0, LocalNotifications.count());
     }
 
