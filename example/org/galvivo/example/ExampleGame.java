@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,16 +42,6 @@ public class ExampleGame {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** A listener of the given type that prints and records each call it gets. */
-    private <T> T printing(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            String call = type.getSimpleName() + "." + method.getName() + Arrays.toString(args);
-            System.out.println(call);
-            callbacks.add(call);
-            return null;
-        }));
-    }
-
     @Test
     public void play() throws Exception {
         Activity activity = UnityHost.startPlayerActivity().get();
@@ -61,9 +50,9 @@ public class ExampleGame {
 
         // the game's scripts, on the Unity thread
         Foundation.start();
-        IapHelper.setListener(printing(IapHelperListener.class));
+        IapHelper.setListener(UnityHost.printingListener(IapHelperListener.class, callbacks));
         IapHelper.start();
-        GameCenter.setListener(printing(GameCenterListener.class));
+        GameCenter.setListener(UnityHost.printingListener(GameCenterListener.class, callbacks));
         GameCenter.start();
         AppsFlyer.start(System.getProperty("example.devKey"));
 

@@ -15,6 +15,10 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Plays the host's part on the Robolectric device: Unity's player activity, and the Play Store's
  * billing service, answered by the stand-in store.
@@ -29,6 +33,16 @@ public final class UnityHost {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller;
+    }
+
+    /** A listener of the given type, as a game's script implements it, that prints and records each call it gets. */
+    public static <T> T printingListener(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            String call = type.getSimpleName() + "." + method.getName() + Arrays.toString(args);
+            System.out.println(call);
+            calls.add(call);
+            return null;
+        }));
     }
 
     /** Makes the stand-in store, with the given catalog, the service that answers the billing intent. */

@@ -35,6 +35,10 @@ public final class GameHost {
         return activity;
     }
 
+    public static Activity activity() {
+        return Foundation.getRootActivity();
+    }
+
     /** Runs the main (Unity) thread's messages until the condition holds, worker threads included. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
