@@ -231,8 +231,8 @@ public class IapService {
                 try {
                     // ensure IAP is supported
                     Log.d(TAG, "Checking for in-app billing v%d support.", API_VERSION);
-                    // The inapp check gates everything: a nonzero code skips the subscription
-                    // check and leaves both flags false.
+                    // The inapp check gates everything: a nonzero code is the setup's result,
+                    // skips the subscription check and leaves both flags false.
                     int response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
                     if (response != 0) {
                         String errorMsg = String.format(Locale.ENGLISH,
@@ -252,9 +252,9 @@ public class IapService {
                         } else {
                             Log.w(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + response);
                         }
+                        Log.d(TAG, "Setup successful");
+                        result = new IapResult(0, "Setup successful.");
                     }
-                    Log.d(TAG, "Setup successful");
-                    result = new IapResult(0, "Setup successful.");
                 } catch (RemoteException e) {
                     String errorMsg = String.format(Locale.ENGLISH, "RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
                     Log.e(TAG, errorMsg);
