@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.android.vending.billing.LocalBillingStore;
+
 import org.galvivo.appsflyer.AppsFlyer;
 import org.galvivo.foundation.Foundation;
 import org.galvivo.gamecenter.googleplay.GameCenter;
@@ -46,7 +48,7 @@ public class ExampleGame {
     public void play() throws Exception {
         Activity activity = UnityHost.startPlayerActivity().get();
         String catalog = new String(Files.readAllBytes(Paths.get(System.getProperty("example.catalog"))), StandardCharsets.UTF_8);
-        UnityHost.installBillingStore(activity, catalog);
+        UnityHost.installBillingStore(activity, new LocalBillingStore(activity.getApplicationContext(), catalog));
 
         // the game's scripts, on the Unity thread
         Foundation.start();

@@ -11,7 +11,6 @@ import android.content.pm.ServiceInfo;
 import com.android.vending.billing.LocalBillingStore;
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,9 +44,8 @@ public final class UnityHost {
         }));
     }
 
-    /** Makes the stand-in store, with the given catalog, the service that answers the billing intent. */
-    public static LocalBillingStore installBillingStore(Activity activity, String catalogJson) throws JSONException {
-        LocalBillingStore store = new LocalBillingStore(activity.getApplicationContext(), catalogJson);
+    /** Makes the given store the service that answers the billing intent. */
+    public static void installBillingStore(Activity activity, LocalBillingStore store) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo service = new ResolveInfo();
         service.serviceInfo = new ServiceInfo();
@@ -56,6 +54,5 @@ public final class UnityHost {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, service);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), store);
-        return store;
     }
 }
