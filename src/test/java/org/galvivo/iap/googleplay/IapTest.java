@@ -136,16 +136,18 @@ public class IapTest {
         return "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\",\"purchaseState\":" + state + "}";
     }
 
-    /** Runs the buy flow that IapActivity starts: the store's buy screen, or the given paid result. */
-    private void runBuyFlow(Activity activity, Intent paid) {
+    /** Runs the buy flow that IapActivity starts: the store's buy screen, or the given result where there is one. */
+    private void runBuyFlow(Activity activity, Integer resultCode, Intent data) {
         Intent iapIntent = shadowOf(activity).getNextStartedActivity();
         ActivityController<IapActivity> iap = Robolectric.buildActivity(IapActivity.class, iapIntent).setup();
         RoboIntentSender sender = (RoboIntentSender) shadowOf(iap.get()).getLastIntentSenderRequest().intentSender;
-        Activity buyScreen = Robolectric.buildActivity(LocalBillingStore.BuyScreen.class,
-                shadowOf(sender.getPendingIntent()).getSavedIntent()).create().get();
-        int resultCode = paid != null ? Activity.RESULT_OK : shadowOf(buyScreen).getResultCode();
-        shadowOf(iap.get()).callOnActivityResult(iapIntent.getIntExtra(IapActivity.KEY_REQUEST_CODE, 0), resultCode,
-                paid != null ? paid : shadowOf(buyScreen).getResultIntent());
+        if (resultCode == null) {
+            Activity buyScreen = Robolectric.buildActivity(LocalBillingStore.BuyScreen.class,
+                    shadowOf(sender.getPendingIntent()).getSavedIntent()).create().get();
+            resultCode = shadowOf(buyScreen).getResultCode();
+            data = shadowOf(buyScreen).getResultIntent();
+        }
+        shadowOf(iap.get()).callOnActivityResult(iapIntent.getIntExtra(IapActivity.KEY_REQUEST_CODE, 0), resultCode, data);
         assertTrue(iap.get().isFinishing());
     }
 
@@ -204,19 +206,32 @@ public class IapTest {
     }
 
     @Test
-    public void anUnpaidBuyFlowEndsCancelledAndReleasesTheLock() throws Exception {
+    public void anUnpaidBuyFlowEndsCancelledAndASecondPurchaseMeanwhileIsBusy() throws Exception {
         Activity activity = start(unpaidStore()).get();
 
         int first = IapHelper.purchaseNonConsumable("gem", "payload");
         int busy = IapHelper.purchaseConsumable("sword", null);
         assertEquals(IapResult.IAP_BUSY, answer(busy).getInt("resultCode"));
-        runBuyFlow(activity, null);
+        runBuyFlow(activity, null, null);
         assertEquals(IapResult.IAP_USER_CANCELED, answer(first).getInt("resultCode"));
 
         assertEquals(IapResult.IAP_ITEM_UNAVAILABLE, answer(IapHelper.purchaseNonConsumable("unknown", null)).getInt("resultCode"));
-        int again = IapHelper.purchaseConsumable("sword", null);
-        runBuyFlow(activity, null);
-        assertEquals(IapResult.IAP_USER_CANCELED, answer(again).getInt("resultCode"));
+    }
+
+    @Test
+    public void buyFlowAnswersMapToResultCodesAndEachReleasesTheLock() throws Exception {
+        Activity activity = start(unpaidStore()).get();
+        Object[][] answers = {
+                {Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7L), IapResult.IAP_ITEM_ALREADY_OWNED},
+                {Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0), IapResult.IAP_BAD_RESPONSE_EXCEPTION},
+                {Activity.RESULT_OK, null, IapResult.IAP_BAD_RESPONSE_EXCEPTION},
+                {Activity.RESULT_FIRST_USER, new Intent().putExtra("RESPONSE_CODE", 0), IapResult.IAP_UNKNOWN_EXCEPTION},
+        };
+        for (Object[] answer : answers) {
+            int purchase = IapHelper.purchaseNonConsumable("gem", null);
+            runBuyFlow(activity, (Integer) answer[0], (Intent) answer[1]);
+            assertEquals(answer[2], answer(purchase).getInt("resultCode"));
+        }
     }
 
     @Test
@@ -226,17 +241,17 @@ public class IapTest {
         setTestKey();
 
         int nonConsumable = IapHelper.purchaseNonConsumable("gem", null);
-        runBuyFlow(activity, paidResult(purchaseData("gem", 0), sign(purchaseData("gem", 0))));
+        runBuyFlow(activity, Activity.RESULT_OK, paidResult(purchaseData("gem", 0), sign(purchaseData("gem", 0))));
         JSONObject receipt = answer(nonConsumable);
         assertEquals(0, receipt.getInt("resultCode"));
         assertEquals(purchaseData("gem", 0), receipt.getJSONObject("data").getString("purchaseData"));
 
         int forged = IapHelper.purchaseNonConsumable("gem", null);
-        runBuyFlow(activity, paidResult(purchaseData("gem", 0), sign("forged")));
+        runBuyFlow(activity, Activity.RESULT_OK, paidResult(purchaseData("gem", 0), sign("forged")));
         assertEquals(IapResult.IAP_VERIFICATION_FAILED, answer(forged).getInt("resultCode"));
 
         int consumable = IapHelper.purchaseConsumable("sword", null);
-        runBuyFlow(activity, paidResult(purchaseData("sword", 0), sign(purchaseData("sword", 0))));
+        runBuyFlow(activity, Activity.RESULT_OK, paidResult(purchaseData("sword", 0), sign(purchaseData("sword", 0))));
         assertEquals(0, answer(consumable).getInt("resultCode"));
 
         store.owned.put("gem", new String[]{purchaseData("gem", 0), sign(purchaseData("gem", 0))});
