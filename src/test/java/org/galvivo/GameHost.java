@@ -9,7 +9,11 @@ import org.galvivo.example.UnityHost;
 import org.galvivo.foundation.Foundation;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +41,15 @@ public final class GameHost {
 
     public static Activity activity() {
         return Foundation.getRootActivity();
+    }
+
+    /** The messages written to the log under the tag. */
+    public static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 
     /** Runs the main (Unity) thread's messages until the condition holds, worker threads included. */

@@ -13,20 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFlyerTest {
-
-    private static List<String> sdkCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppsFlyerLib")) {
-            calls.add(item.msg);
-        }
-        return calls;
-    }
 
     @Test
     public void startTracksOnceOnTheMainThreadWithDebugLogAtDebugLevel() {
@@ -44,7 +34,7 @@ public class AppsFlyerTest {
 
         assertTrue(AppsFlyer.isStarted());
         assertEquals(Arrays.asList("debug log on", "start tracking org.galvivo with dev key KEY",
-                "app launch of org.galvivo with dev key KEY"), sdkCalls());
+                "app launch of org.galvivo with dev key KEY"), GameHost.logs("AppsFlyerLib"));
     }
 
     @Test
@@ -56,7 +46,7 @@ public class AppsFlyerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("event level from org.galvivo with values {number=3}",
-                "event tutorial from org.galvivo with values null"), sdkCalls());
+                "event tutorial from org.galvivo with values null"), GameHost.logs("AppsFlyerLib"));
         boolean refused = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             refused |= item.msg.equals("[Error] error in trackEvent(...): keysAndValues has invalid length");

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,14 +40,6 @@ public class FoundationTest {
         @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
             calls.add("result " + requestCode + " " + resultCode);
         }
-    }
-
-    private static List<String> messagesToUnity() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     @Test
@@ -82,7 +73,7 @@ public class FoundationTest {
 
         assertSame(other, Foundation.getRootActivity());
         assertFalse(Foundation.isUnityPlayer());
-        assertTrue(messagesToUnity().isEmpty());
+        assertTrue(GameHost.logs("UnityPlayer").isEmpty());
     }
 
     @Test
@@ -153,8 +144,8 @@ public class FoundationTest {
         Foundation.unitySendMessage(sender, "OnSender");
 
         assertEquals(Arrays.asList("UnitySendMessage Target.OnText(\"text\")", "UnitySendMessage Target.OnNothing(\"\")",
-                "UnitySendMessage Sender.OnSender(\"\")"), messagesToUnity());
-        assertTrue(ShadowLog.getLogsForTag("Foundation").get(0).msg.contains("Sender is not linked to Unity GameObject"));
+                "UnitySendMessage Sender.OnSender(\"\")"), GameHost.logs("UnityPlayer"));
+        assertTrue(GameHost.logs("Foundation").get(0).contains("Sender is not linked to Unity GameObject"));
     }
 
     @Test
@@ -180,7 +171,6 @@ public class FoundationTest {
 
     @Test
     public void logLevelsFilterWhatIsWritten() {
-        int written = ShadowLog.getLogsForTag("Level").size();
         Log.setLevel(Log.LEVEL_DISABLED);
         org.galvivo.appsflyer.Log.setLevel(org.galvivo.appsflyer.Log.LEVEL_ERRORS_ONLY);
         org.galvivo.gamecenter.googleplay.Log.setLevel(org.galvivo.gamecenter.googleplay.Log.LEVEL_ERRORS_AND_WARNINGS);
@@ -198,10 +188,7 @@ public class FoundationTest {
             org.galvivo.gamecenter.googleplay.Log.setLevel(Log.LEVEL_ERRORS_ONLY);
             org.galvivo.iap.googleplay.Log.setLevel(Log.LEVEL_ERRORS_ONLY);
         }
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Level").subList(written, ShadowLog.getLogsForTag("Level").size())) {
-            messages.add(item.msg);
-        }
-        assertEquals(Arrays.asList("[Error] appsflyer error", "[Warning] gamecenter warning", "[Debug] iap debug"), messages);
+        assertEquals(Arrays.asList("[Error] appsflyer error", "[Warning] gamecenter warning", "[Debug] iap debug"),
+                GameHost.logs("Level"));
     }
 }

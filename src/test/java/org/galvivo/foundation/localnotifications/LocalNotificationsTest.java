@@ -17,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
@@ -83,11 +80,7 @@ public class LocalNotificationsTest {
         Log.setLevel(Log.LEVEL_DEBUG);
         LocalNotifications.logStoredNotificationIds();
         Log.setLevel(Log.LEVEL_ERRORS_ONLY);
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LocalNotifications.TAG)) {
-            logged.add(item.msg);
-        }
-        assertEquals(Arrays.asList("[Debug] a", "[Debug] c", "[Debug] -------"), logged);
+        assertEquals(Arrays.asList("[Debug] a", "[Debug] c", "[Debug] -------"), GameHost.logs(LocalNotifications.TAG));
 
         LocalNotifications.cancelAll();
         restartStore();
