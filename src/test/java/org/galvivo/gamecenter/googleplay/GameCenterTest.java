@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.galvivo.GameHost;
 import org.galvivo.example.UnityHost;
+import org.galvivo.foundation.Foundation;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,6 +77,22 @@ public class GameCenterTest {
         assertNull(GameCenter.getPlayerNickname());
         assertEquals(Arrays.asList("GameCenterListener.onConnectionStateChanged[0]",
                 "GameCenterListener.onConnectionStateChanged[-100]"), calls);
+    }
+
+    /** An activity of a package that has no app_id string. */
+    public static class OtherGameActivity extends Activity {
+        @Override
+        public String getPackageName() {
+            return "org.other.game";
+        }
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void startThrowsWithoutTheAppIdString() {
+        GameHost.start();
+        GameHost.reset("org.galvivo.foundation.Foundation", "fragment", null);
+        Foundation.start(Robolectric.buildActivity(OtherGameActivity.class).setup().get());
+        GameCenter.start();
     }
 
     @Test
