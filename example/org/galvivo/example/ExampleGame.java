@@ -1,9 +1,6 @@
 package org.galvivo.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.vending.billing.LocalBillingStore;
 
@@ -59,14 +56,7 @@ public class ExampleGame {
         AppsFlyer.start(System.getProperty("example.devKey"));
 
         List<String> expected = Arrays.asList("IapHelperListener.onStarted[0]", "GameCenterListener.onConnectionStateChanged[0]");
-        long end = System.currentTimeMillis() + 10000;
-        while (!(callbacks.containsAll(expected) && AppsFlyer.isStarted()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        UnityHost.idleUntil(() -> callbacks.containsAll(expected) && AppsFlyer.isStarted());
         Foundation.unitySendMessage("ExampleGame", "OnPluginsStarted", "AppsFlyer started: " + AppsFlyer.isStarted());
-        if (!callbacks.containsAll(expected) || !AppsFlyer.isStarted()) {
-            throw new AssertionError("not all plug-ins started: " + callbacks);
-        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 
 import com.android.vending.billing.LocalBillingStore;
 import com.unity3d.player.UnityPlayer;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part on the Robolectric device: Unity's player activity, and the Play Store's
@@ -32,6 +34,19 @@ public final class UnityHost {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = controller.get();
         return controller;
+    }
+
+    /** Runs the main (Unity) thread's messages until the condition holds, worker threads included. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.yield();
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not reached");
     }
 
     /** A listener of the given type, as a game's script implements it, that prints and records each call it gets. */

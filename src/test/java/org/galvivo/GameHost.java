@@ -1,20 +1,15 @@
 package org.galvivo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import org.galvivo.example.UnityHost;
 import org.galvivo.foundation.Foundation;
 import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Plays the game's part in the tests: Foundation started on Unity's activity. Robolectric
@@ -50,19 +45,6 @@ public final class GameHost {
             messages.add(item.msg);
         }
         return messages;
-    }
-
-    /** Runs the main (Unity) thread's messages until the condition holds, worker threads included. */
-    public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.yield();
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("condition not reached");
     }
 
     public static void reset(String className, Object... namesAndValues) {

@@ -100,13 +100,13 @@ public class IapTest {
         }
         IapHelper.setListener(UnityHost.printingListener(IapHelperListener.class, calls));
         IapHelper.start();
-        GameHost.idleUntil(() -> !calls.isEmpty());
+        UnityHost.idleUntil(() -> !calls.isEmpty());
         return activity;
     }
 
     /** The JSON of the listener call with that request id, once it has come. */
     private JSONObject answer(int requestId) throws Exception {
-        GameHost.idleUntil(() -> calls.stream().anyMatch(call -> call.contains("[" + requestId + ", ")));
+        UnityHost.idleUntil(() -> calls.stream().anyMatch(call -> call.contains("[" + requestId + ", ")));
         String call = calls.stream().filter(c -> c.contains("[" + requestId + ", ")).findFirst().get();
         return new JSONObject(call.substring(call.indexOf(", ") + 2, call.length() - 1));
     }
