@@ -39,6 +39,7 @@ public class GacErrorDialogFragment extends DialogFragment
     @Override
     public void onDismiss(DialogInterface dialog)
     {
+        super.onDismiss(dialog);
         if (dismissListener != null)
         {
             dismissListener.onDismiss(dialog);
