@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,10 +51,11 @@ public class GameCenterTest {
         return GameHost.activity().getSharedPreferences("gac_data", Context.MODE_PRIVATE).getInt("sign_in_attempts", 0);
     }
 
-    private static void failConnection(ConnectionResult result) throws ReflectiveOperationException {
-        Field field = GameCenter.class.getDeclaredField("connectionFailedListener");
-        field.setAccessible(true);
-        ((GoogleApiClient.OnConnectionFailedListener) field.get(null)).onConnectionFailed(result);
+    /** The player signs in by hand, and the device's sign-in fails with the result. */
+    private static void signInFailing(ConnectionResult result) {
+        GoogleApiClient.failNextConnect(result);
+        GameCenter.signIn();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The JSON that the last listener call carried. */
@@ -128,7 +130,7 @@ public class GameCenterTest {
         Activity activity = startSignedIn().get();
         GameCenter.disconnect();
         Intent signInScreen = new Intent("org.galvivo.SIGN_IN");
-        failConnection(new ConnectionResult(4, PendingIntent.getActivity(activity, 0, signInScreen, PendingIntent.FLAG_IMMUTABLE)));
+        signInFailing(new ConnectionResult(4, PendingIntent.getActivity(activity, 0, signInScreen, PendingIntent.FLAG_IMMUTABLE)));
 
         Intent resolver = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProxyActivity.class.getName(), resolver.getComponent().getClassName());
@@ -141,6 +143,7 @@ public class GameCenterTest {
         assertTrue(proxy.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GameCenter.isConnected());
+        assertEquals("GameCenterListener.onConnectionStateChanged[0]", calls.get(calls.size() - 1));
 
         // cancelled: stays signed out; failed: tries again
         GameCenter.disconnect();
@@ -153,22 +156,31 @@ public class GameCenterTest {
     }
 
     @Test
-    public void aFailureWithNoResolutionShowsTheErrorDialogAndReportsSignedOut() throws Exception {
-        Activity activity = startSignedIn().get();
-        failConnection(new ConnectionResult(9, null));
+    public void aFailureWithNoResolutionShowsTheErrorDialogUntilOk() {
+        ActivityController<Activity> activity = startSignedIn();
+        GameCenter.signOut();
         shadowOf(Looper.getMainLooper()).idle();
+        calls.clear();
+        signInFailing(new ConnectionResult(9, null));
 
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("errorDialog");
-        assertTrue(dialog instanceof GacErrorDialogFragment);
-        assertTrue(dialog.getDialog().isShowing());
-        assertEquals("GameCenterListener.onConnectionStateChanged[-100]", calls.get(calls.size() - 1));
+        DialogFragment fragment = (DialogFragment) activity.get().getFragmentManager().findFragmentByTag("errorDialog");
+        assertTrue(fragment instanceof GacErrorDialogFragment);
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(GameCenter.isConnected());
+        assertTrue(calls.isEmpty());
 
-        // once it is dismissed, the next failure is handled again
-        dialog.getDialog().dismiss();
+        // OK leaves it gone, also when the game comes back from the background
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        failConnection(new ConnectionResult(9, null));
+        activity.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentByTag("errorDialog") != null);
+        assertFalse(dialog.isShowing());
+        assertNull(activity.get().getFragmentManager().findFragmentByTag("errorDialog"));
+
+        // and the next failure is handled again
+        signInFailing(new ConnectionResult(9, null));
+        assertTrue(activity.get().getFragmentManager().findFragmentByTag("errorDialog") != null);
     }
 
     @Test

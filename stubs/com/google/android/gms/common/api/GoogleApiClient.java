@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play Games services (a sign-in service and a game server; not served): only
  * what the GameCenter plug-in calls. Sign-in succeeds for one local player, and achievements and
- * scores are kept from what the game submits.
+ * scores are kept from what the game submits. The host can make the next sign-in fail with
+ * failNextConnect.
  */
 package com.google.android.gms.common.api;
 
@@ -28,6 +29,7 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
         }
@@ -45,34 +47,53 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Sign-in never fails here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(callbacks, failedListeners);
         }
     }
 
+    private static ConnectionResult nextFailure = null;
+
+    /** The host's way to say how the device's next sign-in goes: it fails with the result. */
+    public static void failNextConnect(ConnectionResult result) {
+        nextFailure = result;
+    }
+
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting = false;
     private boolean connected = false;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.callbacks = callbacks;
+        this.failedListeners = failedListeners;
     }
 
-    /** Signs the local player in; the callbacks learn of it on the main thread. */
+    /**
+     * Signs the local player in, or fails as failNextConnect said; the callbacks learn of it on
+     * the main thread.
+     */
     public void connect() {
         if (connected || connecting) {
             return;
         }
         connecting = true;
+        final ConnectionResult failure = nextFailure;
+        nextFailure = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (connecting) {
+                if (connecting && failure != null) {
+                    connecting = false;
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(failure);
+                    }
+                } else if (connecting) {
                     connecting = false;
                     connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
