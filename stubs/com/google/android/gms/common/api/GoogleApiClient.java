@@ -88,13 +88,15 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (connecting && failure != null) {
-                    connecting = false;
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
+                if (failure != null) {
                     for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(failure);
                     }
-                } else if (connecting) {
-                    connecting = false;
+                } else {
                     connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
