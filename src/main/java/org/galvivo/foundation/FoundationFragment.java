@@ -88,13 +88,13 @@ public final class FoundationFragment extends Fragment {
             } else {
                 lifecycleListeners.add(listener);
 
-                if (lifecycleState >= ACTIVITY_STATE_CREATED) {
+                if (lifecycleState >= ACTIVITY_STATE_CREATED && lifecycleState < ACTIVITY_STATE_DESTROYED) {
                     listener.onCreate();
                 }
-                if (lifecycleState >= ACTIVITY_STATE_STARTED) {
+                if (lifecycleState >= ACTIVITY_STATE_STARTED && lifecycleState < ACTIVITY_STATE_STOPPED) {
                     listener.onStart();
                 }
-                if (lifecycleState >= ACTIVITY_STATE_RESUMED) {
+                if (lifecycleState == ACTIVITY_STATE_RESUMED) {
                     listener.onResume();
                 }
             }
@@ -108,13 +108,13 @@ public final class FoundationFragment extends Fragment {
             } else {
                 lifecycleListeners.remove(listener);
 
-                if (lifecycleState < ACTIVITY_STATE_PAUSED) {
+                if (lifecycleState == ACTIVITY_STATE_RESUMED) {
                     listener.onPause();
                 }
-                if (lifecycleState < ACTIVITY_STATE_STOPPED) {
+                if (lifecycleState >= ACTIVITY_STATE_STARTED && lifecycleState < ACTIVITY_STATE_STOPPED) {
                     listener.onStop();
                 }
-                if (lifecycleState < ACTIVITY_STATE_DESTROYED) {
+                if (lifecycleState >= ACTIVITY_STATE_CREATED && lifecycleState < ACTIVITY_STATE_DESTROYED) {
                     listener.onDestroy();
                 }
             }

@@ -93,9 +93,15 @@ public class FoundationTest {
 
         activity.pause().resume();
 
-        // first is unwound once the pause is dispatched; late catches up, then hears the resume
+        // first is unwound once the pause is dispatched; late catches up to the paused state, then hears the resume
         assertEquals(Arrays.asList("pause", "stop", "destroy"), first.calls);
-        assertEquals(Arrays.asList("create", "start", "resume", "resume"), late.calls);
+        assertEquals(Arrays.asList("create", "start", "resume"), late.calls);
+
+        // added while stopped, a listener is only created
+        activity.pause().stop();
+        RecordingListener stopped = new RecordingListener();
+        Foundation.addActivityLifecycleListener(stopped);
+        assertEquals(Arrays.asList("create"), stopped.calls);
     }
 
     @Test
