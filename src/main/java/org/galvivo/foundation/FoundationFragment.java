@@ -138,7 +138,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public synchronized void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         lifecycleState = ACTIVITY_STATE_CREATED;
@@ -154,7 +154,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public synchronized void onStart() {
         super.onStart();
 
         lifecycleState = ACTIVITY_STATE_STARTED;
@@ -170,7 +170,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
 
         lifecycleState = ACTIVITY_STATE_RESUMED;
@@ -186,7 +186,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
 
         lifecycleState = ACTIVITY_STATE_PAUSED;
@@ -202,7 +202,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public synchronized void onStop() {
         super.onStop();
 
         lifecycleState = ACTIVITY_STATE_STOPPED;
@@ -218,7 +218,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         lifecycleState = ACTIVITY_STATE_DESTROYED;
         dispatching = true;
 
@@ -234,7 +234,7 @@ public final class FoundationFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         dispatching = true;

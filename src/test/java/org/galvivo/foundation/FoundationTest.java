@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -102,6 +104,57 @@ public class FoundationTest {
         RecordingListener stopped = new RecordingListener();
         Foundation.addActivityLifecycleListener(stopped);
         assertEquals(Arrays.asList("create"), stopped.calls);
+    }
+
+    @Test
+    public void aListenerRemovedOnTheGameThreadDuringADispatchLeavesTheDispatchWhole() throws Exception {
+        ActivityController<Activity> activity = GameHost.start();
+        final CountDownLatch comparing = new CountDownLatch(1);
+        final CountDownLatch dispatching = new CountDownLatch(1);
+        final CountDownLatch removed = new CountDownLatch(1);
+        final RecordingListener gone = new RecordingListener() {
+            // the list finds the listener to remove by equals: the game thread waits there, past the dispatching check
+            @Override
+            public boolean equals(Object other) {
+                comparing.countDown();
+                await(dispatching);
+                return other == this;
+            }
+        };
+        RecordingListener first = new RecordingListener() {
+            @Override
+            public void onPause() {
+                super.onPause();
+                dispatching.countDown();
+                await(removed);
+            }
+        };
+        RecordingListener last = new RecordingListener();
+        for (RecordingListener listener : Arrays.asList(gone, first, last)) {
+            Foundation.addActivityLifecycleListener(listener);
+            listener.calls.clear();
+        }
+
+        Thread game = new Thread(() -> {
+            Foundation.removeActivityLifecycleListener(gone);
+            removed.countDown();
+        });
+        game.start();
+        comparing.await();
+        activity.pause();
+        game.join();
+
+        assertEquals(Arrays.asList("pause", "stop", "destroy"), gone.calls);
+        assertEquals(Arrays.asList("pause"), first.calls);
+        assertEquals(Arrays.asList("pause"), last.calls);
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
