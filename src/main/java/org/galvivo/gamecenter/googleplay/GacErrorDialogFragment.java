@@ -33,6 +33,11 @@ public class GacErrorDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (dialog == null)
+        {
+            // rebuilt with its activity: the dialog it was given can't be restored, so none is shown
+            setShowsDialog(false);
+        }
         return dialog;
     }
 

@@ -181,6 +181,13 @@ public class GameCenterTest {
         // and the next failure is handled again
         signInFailing(new ConnectionResult(9, null));
         assertTrue(activity.get().getFragmentManager().findFragmentByTag("errorDialog") != null);
+
+        // the dialog can't be rebuilt in a recreated activity: it is dropped there
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((DialogFragment) activity.get().getFragmentManager().findFragmentByTag("errorDialog")).getDialog());
+        signInFailing(new ConnectionResult(9, null));
+        assertTrue(((DialogFragment) activity.get().getFragmentManager().findFragmentByTag("errorDialog")).getDialog().isShowing());
     }
 
     @Test
