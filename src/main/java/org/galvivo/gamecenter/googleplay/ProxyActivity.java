@@ -22,6 +22,7 @@ public class ProxyActivity extends Activity {
 	private int activityMode;
 	private int requestCode;
 	private ConnectionResult connectionResult;
+	private boolean resolverStarted;
 
 	private static Intent createActivityIntent(Context context, int mode) {
 		Intent intent = new Intent(context, ProxyActivity.class);
@@ -52,7 +53,8 @@ public class ProxyActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER) {
+		if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER && !resolverStarted) {
+			resolverStarted = true;
 			Log.d("HiveGameCenter.ProxyActivity", "Starting resolver");
 			try {
 				connectionResult.startResolutionForResult(this, requestCode);

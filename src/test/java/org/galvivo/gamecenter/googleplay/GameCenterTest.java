@@ -3,6 +3,7 @@ package org.galvivo.gamecenter.googleplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,10 @@ public class GameCenterTest {
         assertEquals(signInScreen.getAction(),
                 shadowOf(((RoboIntentSender) shadowOf(proxy.get()).getLastIntentSenderRequest().intentSender).getPendingIntent())
                         .getSavedIntent().getAction());
+        // back from the sign-in screen, the proxy starts again and doesn't run the resolution a second time
+        Object request = shadowOf(proxy.get()).getLastIntentSenderRequest();
+        proxy.pause().stop().restart().start();
+        assertSame(request, shadowOf(proxy.get()).getLastIntentSenderRequest());
 
         shadowOf(proxy.get()).callOnActivityResult(resolver.getIntExtra(ProxyActivity.REQUEST_CODE_KEY, 0), ProxyActivity.RESULT_OK, null);
         assertTrue(proxy.get().isFinishing());
