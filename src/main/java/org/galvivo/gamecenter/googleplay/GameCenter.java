@@ -139,6 +139,7 @@ public final class GameCenter {
 	};
 
 	private static void updateConnectionState(boolean value) {
+		final GameCenterListener listener = GameCenter.listener;
 		launchPendingView();
 		if (connected != value) {
 			connected = value;
@@ -427,6 +428,7 @@ public final class GameCenter {
 	}
 
 	private static void notifyAchievementsViewClosed(final int requestId, final int resultCode) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
@@ -438,6 +440,7 @@ public final class GameCenter {
 	}
 
 	private static void notifyLeaderboardsViewClosed(final int requestId, final int resultCode) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
@@ -549,6 +552,7 @@ public final class GameCenter {
 	}
 
 	private static void notifyLoadAchievementsResult(final int requestId, final @NonNull String result) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
@@ -560,6 +564,7 @@ public final class GameCenter {
 	}
 
 	private static void notifySubmitAchievementsResult(final int requestId, final @NonNull String result) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
@@ -667,6 +672,7 @@ public final class GameCenter {
 	}
 
 	private static void notifyLoadLeaderboardsResult(final int requestId, final @NonNull String result) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
@@ -678,6 +684,7 @@ public final class GameCenter {
 	}
 
 	private static void notifySubmitLeaderboardsResult(final int requestId, final @NonNull String result) {
+		final GameCenterListener listener = GameCenter.listener;
 		if (listener != null) {
 			UnityThreadHandler.post(new Runnable() {
 				@Override
