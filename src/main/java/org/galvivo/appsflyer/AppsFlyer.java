@@ -25,7 +25,7 @@ public final class AppsFlyer {
             @Override public void run() {
                 if (!started) {
                     Log.d("HiveAppsFlyer", "Starting SDK");
-                    if (org.galvivo.appsflyer.Log.getLevel() >= org.galvivo.appsflyer.Log.LEVEL_DEBUG) {
+                    if (Log.getLevel() >= Log.LEVEL_DEBUG) {
                         AppsFlyerLib.getInstance().setDebugLog(true);
                     }
 
@@ -44,7 +44,7 @@ public final class AppsFlyer {
                 Map<String, Object> eventValues = null;
                 if (keysAndValues != null) {
                     if ((keysAndValues.length % 2) != 0) {
-                        org.galvivo.appsflyer.Log.e("HiveAppsFlyer", "error in trackEvent(...): keysAndValues has invalid length");
+                        Log.e("HiveAppsFlyer", "error in trackEvent(...): keysAndValues has invalid length");
                         return;
                     }
 
