@@ -16,7 +16,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
@@ -79,17 +78,17 @@ public final class GameCenter {
 
 	private static class AuthDataScope {
 		private static final String KEY_SIGN_IN_ATTEMPTS = "sign_in_attempts";
-		private static final String Name = "gac_data";
+		private static final String PREFERENCES_NAME = "gac_data";
 
 		private static int getSignInAttempts() {
 			Context context = Foundation.getApplicationContext();
-			SharedPreferences authData = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
+			SharedPreferences authData = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			return authData.getInt(KEY_SIGN_IN_ATTEMPTS, 0);
 		}
 
 		private static void setSignInAttempts(int attempts) {
 			Context context = Foundation.getApplicationContext();
-			SharedPreferences authData = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
+			SharedPreferences authData = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = authData.edit();
 			editor.putInt(KEY_SIGN_IN_ATTEMPTS, attempts);
 			editor.apply();
@@ -209,7 +208,7 @@ public final class GameCenter {
 			if (!apiClient.isConnecting() && !apiClient.isConnected()) {
 				apiClient.connect();
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			Log.d("HiveGameCenter", "user has cancelled the dialog");
 			updateConnectionState(false);
 		} else {
@@ -458,10 +457,10 @@ public final class GameCenter {
 		} else {
 			GoogleApiClient client = getApiClient();
 			PendingResult<Achievements.LoadAchievementsResult> result = Games.Achievements.load(client, false);
-			result.setResultCallback(new ResultCallback() {
+			result.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
 				@Override
-				public void onResult(@NonNull Result result) {
-					handleLoadAchievementsResult((Achievements.LoadAchievementsResult) result);
+				public void onResult(@NonNull Achievements.LoadAchievementsResult result) {
+					handleLoadAchievementsResult(result);
 				}
 
 				public void handleLoadAchievementsResult(@NonNull Achievements.LoadAchievementsResult result) {
@@ -596,10 +595,10 @@ public final class GameCenter {
 		} else {
 			GoogleApiClient client = getApiClient();
 			PendingResult<Leaderboards.LoadPlayerScoreResult> result = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client, leaderboardIds[index], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC);
-			result.setResultCallback(new ResultCallback() {
+			result.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
 				@Override
-				public void onResult(@NonNull Result result) {
-					handleLoadPlayerScoreResult((Leaderboards.LoadPlayerScoreResult) result);
+				public void onResult(@NonNull Leaderboards.LoadPlayerScoreResult result) {
+					handleLoadPlayerScoreResult(result);
 				}
 
 				public void handleLoadPlayerScoreResult(@NonNull Leaderboards.LoadPlayerScoreResult result) {
