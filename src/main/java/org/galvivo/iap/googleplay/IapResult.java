@@ -57,7 +57,7 @@ public class IapResult {
     }
 
     public boolean isSuccess() {
-        return code == 0;
+        return code == IAP_OK;
     }
 
     public boolean isFailure() {

@@ -184,13 +184,13 @@ public class IapService {
         // rebinding, and any other state gives -1002.
         if (!checkNotDisposed()) {
             if (callback != null) {
-                callback.onResult(new IapResult(-1003));
+                callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
             }
             return;
         }
         if (state == STATE_READY) {
             if (callback != null) {
-                callback.onResult(new IapResult(0, "service already initialized"));
+                callback.onResult(new IapResult(IapResult.IAP_OK, "service already initialized"));
             }
             return;
         }
@@ -199,7 +199,7 @@ public class IapService {
         if (state != STATE_NOT_STARTED) {
             Log.e(TAG, "start() method call is invalid for the object's current state");
             if (callback != null) {
-                callback.onResult(new IapResult(-1002));
+                callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
             }
             return;
         }
@@ -234,7 +234,7 @@ public class IapService {
                     // The inapp check gates everything: a nonzero code is the setup's result,
                     // skips the subscription check and leaves both flags false.
                     int response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-                    if (response != 0) {
+                    if (response != IapResult.IAP_OK) {
                         String errorMsg = String.format(Locale.ENGLISH,
                                 "Error checking for billing v%d support.", API_VERSION);
                         Log.e(TAG, errorMsg);
@@ -246,21 +246,21 @@ public class IapService {
                         response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS);
                         // A failed subscription check is only logged, and in-app purchases stay
                         // usable.
-                        if (response == 0) {
+                        if (response == IapResult.IAP_OK) {
                             Log.d(TAG, "Subscriptions AVAILABLE.");
                             subscriptionsSupported = true;
                         } else {
                             Log.w(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + response);
                         }
                         Log.d(TAG, "Setup successful");
-                        result = new IapResult(0, "Setup successful.");
+                        result = new IapResult(IapResult.IAP_OK, "Setup successful.");
                     }
                 } catch (RemoteException e) {
                     String errorMsg = String.format(Locale.ENGLISH, "RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
                     Log.e(TAG, errorMsg);
                     e.printStackTrace();
                     // A binder failure during the checks maps to -1001 with the exception message.
-                    result = new IapResult(-1001, errorMsg);
+                    result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, errorMsg);
                 }
                 // Moves to READY only from STARTING, so a dispose() that ran while the checks were
                 // in progress is not undone.
@@ -297,7 +297,7 @@ public class IapService {
             // support check with code 3 rather than the not-ready -1002.
             state = STATE_READY;
             if (callback != null) {
-                callback.onResult(new IapResult(3,
+                callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE,
                             "Billing service unavailable on the device."));
             }
         }
@@ -390,15 +390,15 @@ public class IapService {
     public IapResult requestProductsDetails(ArrayList<String> skuList) {
         IapResult result;
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
             return result;
         }
         if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
             return result;
         }
         if (!checkSupported()) {
-            result = new IapResult(3);
+            result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
             return result;
         }
 
@@ -416,10 +416,10 @@ public class IapService {
             result = new IapResult(response);
             // Success needs both code 0 and a DETAILS_LIST; a 0 reply without the list is
             // downgraded to -1004.
-            if ((response == 0) && (detailsResponse != null)) {
+            if ((response == IapResult.IAP_OK) && (detailsResponse != null)) {
                 ArrayList<String> responseList = detailsResponse.getStringArrayList(KEY_DETAILS_LIST);
                 if (responseList == null) {
-                    result = new IapResult(-1004);
+                    result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
                     Log.e(TAG, "failed to request products details: Bad response");
                 } else {
                     // The detail entries are passed on as unparsed JSON strings in the result
@@ -433,7 +433,7 @@ public class IapService {
         } catch (RemoteException e) {
             String errorMsg = String.format(Locale.ENGLISH, "failed to get products details: %s",
                     e.getLocalizedMessage());
-            result = new IapResult(-1001, errorMsg);
+            result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, errorMsg);
             Log.e(TAG, result.toString());
             e.printStackTrace();
         }
@@ -443,19 +443,18 @@ public class IapService {
     public IapResult requestPurchasedItems() {
         IapResult result;
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
             return result;
         }
         if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
             return result;
         }
         if (!checkSupported()) {
-            result = new IapResult(3);
+            result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
             return result;
         }
 
-        Foundation.getPackageName();
         ArrayList<String> idList = new ArrayList<>();
         ArrayList<String> dataList = new ArrayList<>();
         ArrayList<String> signList = new ArrayList<>();
@@ -472,7 +471,7 @@ public class IapService {
         // A null from queryPurchases means that type succeeded, so null after the loop means every
         // type succeeded.
         if (result == null) {
-            result = new IapResult(0);
+            result = new IapResult(IapResult.IAP_OK);
         }
         // The lists are attached even to an error result and hold what was collected before the
         // failure. For example, if only the subs query failed, they still contain every verified
@@ -568,15 +567,15 @@ public class IapService {
     public IapResult consumePurchase(String purchaseData) {
         IapResult result;
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
             return result;
         }
         if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
             return result;
         }
         if (!checkSupported()) {
-            result = new IapResult(3);
+            result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
             return result;
         }
         String packageName = Foundation.getPackageName();
@@ -586,7 +585,7 @@ public class IapService {
             // is returned unchanged, with 0 meaning consumed.
             int response = billingService.consumePurchase(API_VERSION, packageName, purchaseData);
             result = new IapResult(response);
-            if (response == 0) {
+            if (response == IapResult.IAP_OK) {
                 Log.d(TAG, "the purchase with token '%s' has been successfully consumed", purchaseData);
             } else {
                 Log.e(TAG, "failed to consume the purchase (%s): %s", purchaseData, result.toString());
@@ -594,7 +593,7 @@ public class IapService {
         } catch (RemoteException e) {
             String errorMsg = String.format(Locale.ENGLISH, "failed to consume the purchase (%s): %s",
                     purchaseData, e.getLocalizedMessage());
-            result = new IapResult(-1001, errorMsg);
+            result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, errorMsg);
             Log.e(TAG, result.toString());
             e.printStackTrace();
         }
@@ -619,27 +618,27 @@ public class IapService {
             return;
         }
         if (!checkNotDisposed()) {
-            callback.onResult(new IapResult(-1003));
+            callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
             return;
         }
         if (!checkReady()) {
-            callback.onResult(new IapResult(-1002));
+            callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
             return;
         }
         if (!checkSupported()) {
-            callback.onResult(new IapResult(3));
+            callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE));
             return;
         }
         // The subscription check applies only to type subs, compared case-insensitively.
         if (itemType.equalsIgnoreCase(ITEM_TYPE_SUBS) && !checkSubscriptionsSupported()) {
-            callback.onResult(new IapResult(-1005, "Subscriptions is NOT available"));
+            callback.onResult(new IapResult(IapResult.IAP_NOT_SUPPORTED_EXCEPTION, "Subscriptions is NOT available"));
             return;
         }
         // allow only one operation at the same time on the Android device
         if (!acquireActiveService()) {
             // The lock is taken only after every precondition passes, so early rejections never
             // hold it; -1100 means another purchase is still running.
-            callback.onResult(new IapResult(-1100, "Billing service is busy"));
+            callback.onResult(new IapResult(IapResult.IAP_BUSY, "Billing service is busy"));
             return;
         }
 
@@ -654,7 +653,7 @@ public class IapService {
             // Every failure after the lock is acquired releases it before calling back; otherwise
             // all later purchases would report busy.
             releaseActiveService();
-            IapResult result = new IapResult(-1001,
+            IapResult result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION,
                     "RemoteException while getting buy intent: " + e.getLocalizedMessage());
             Log.e(TAG, result.toString());
             e.printStackTrace();
@@ -665,14 +664,14 @@ public class IapService {
         // A null reply is caught here as -1000, before parseResponseCode would map it to -1004.
         if (buyIntentBundle == null) {
             releaseActiveService();
-            IapResult result = new IapResult(-1000, "Failed to make intent bundle");
+            IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Failed to make intent bundle");
             Log.e(TAG, result.toString());
             callback.onResult(result);
             return;
         }
 
         int response = parseResponseCode(buyIntentBundle);
-        if (response != 0) {
+        if (response != IapResult.IAP_OK) {
             releaseActiveService();
             IapResult result = new IapResult(response);
             Log.e(TAG, result.toString());
@@ -683,7 +682,7 @@ public class IapService {
         PendingIntent pendingIntent = buyIntentBundle.getParcelable(KEY_BUY_INTENT);
         if (pendingIntent == null) {
             releaseActiveService();
-            IapResult result = new IapResult(-1000, "failed to create Intent for purchasing");
+            IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "failed to create Intent for purchasing");
             Log.e(TAG, result.toString());
             callback.onResult(result);
             return;
@@ -699,8 +698,8 @@ public class IapService {
         // start native activity for UI
         Intent intent = new Intent(context, IapActivity.class);
         // IapActivity receives the request code and pending intent as extras under these two keys.
-        intent.putExtra("requestCode", requestCode);
-        intent.putExtra("pendingIntent", pendingIntent);
+        intent.putExtra(IapActivity.KEY_REQUEST_CODE, requestCode);
+        intent.putExtra(IapActivity.KEY_PENDING_INTENT, pendingIntent);
         Foundation.startActivity(intent);
     }
 
