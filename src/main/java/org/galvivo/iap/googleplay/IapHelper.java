@@ -134,13 +134,12 @@ public final class IapHelper {
             Log.d(TAG, result.toString());
             deliverProductsDetails(requestId, result);
         } else {
-            ArrayList<String> skuList = new ArrayList<>();
+            final ArrayList<String> skuList = new ArrayList<>();
             Collections.addAll(skuList, productIds);
-            final ArrayList<String> skuListCopy = skuList;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    IapResult result = service.requestProductsDetails(skuListCopy);
+                    IapResult result = service.requestProductsDetails(skuList);
                     deliverProductsDetails(requestId, result);
                 }
             }).start();
@@ -155,7 +154,7 @@ public final class IapHelper {
             response = createResponseJson(requestId, result);
             if (result.isSuccess()) {
                 Bundle extras = result.getExtras();
-                ArrayList<String> details = extras.getStringArrayList("DETAILS_LIST");
+                ArrayList<String> details = extras.getStringArrayList(IapService.KEY_DETAILS_LIST);
                 JSONArray detailsJson = new JSONArray();
                 response.put(JSON_KEY_DATA, detailsJson);
 
@@ -207,7 +206,7 @@ public final class IapHelper {
             response = createResponseJson(requestId, result);
             if (result.isSuccess()) {
                 Bundle extras = result.getExtras();
-                ArrayList<String> productIds = extras.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                ArrayList<String> productIds = extras.getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
                 JSONArray productIdsJson = new JSONArray();
                 response.put(JSON_KEY_DATA, productIdsJson);
 
@@ -256,8 +255,8 @@ public final class IapHelper {
             public void run() {
                 IapResult result = service.requestPurchasedItems();
                 Bundle extras = result.getExtras();
-                ArrayList<String> productIds = extras.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList<String> receipts = extras.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> productIds = extras.getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
+                ArrayList<String> receipts = extras.getStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST);
 
                 String purchaseToken = null;
                 if (productIds != null && receipts != null) {
@@ -305,7 +304,7 @@ public final class IapHelper {
      */
     public static int purchaseNonConsumable(final @NonNull String productId, final @Nullable String developerPayload) {
         final int requestId = nextRequestId();
-        service.purchaseProduct("inapp", productId, developerPayload, new IapActionCallback() {
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayload, new IapActionCallback() {
             @Override
             public void onResult(IapResult result) {
                 JSONObject response = null;
@@ -346,7 +345,7 @@ public final class IapHelper {
      */
     public static int purchaseConsumable(final @NonNull String productId, final @Nullable String developerPayload) {
         final int requestId = nextRequestId();
-        service.purchaseProduct("inapp", productId, developerPayload, new IapActionCallback() {
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayload, new IapActionCallback() {
             @Override
             public void onResult(final IapResult result) {
                 int resultCode = result.getCode();

@@ -60,7 +60,7 @@ public class ProductData {
             }
             productType = productData.optString(JSON_KEY_PRODUCT_TYPE);
             if (productType == null) {
-                productType = "inapp";
+                productType = IapService.ITEM_TYPE_INAPP;
                 productData.put(JSON_KEY_PRODUCT_TYPE, productType);
             }
             // Assigned last, so rawJson is set only when every step above succeeded.
