@@ -50,7 +50,7 @@ public class LocalNotificationsTest {
         Notification notification = shadowOf(manager).getNotification("daily", 0);
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Text", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(0x7f030000, notification.getSmallIcon().getResId());
+        assertEquals(org.galvivo.generated.foundation.R.mipmap.ic_stat_notify, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(activity.getClass().getName(), tap.getComponent().getClassName());
         assertEquals(LocalNotifications.PROTOCOL_NOTIFICATION + "daily", tap.getDataString());
